@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 
-import app.DialogScreen;
+import app.Utils;
 
 public final class SocketClient {
 	protected SocketConnection socket;
@@ -45,7 +45,7 @@ public final class SocketClient {
 				writeBytes(request, 0, request.length);
 			} else {
 				// "part" is a list of pairs: mode ("w" = write, "wr" = write then read), length
-				String[] arr = DialogScreen.split(part, ",");
+				String[] arr = Utils.split(part, ",");
 				for (int i = 0, j = 0; i + 1 < arr.length; i += 2) {
 					int len = HttpLoader.parseInt(arr[i + 1]);
 					if (len > 0) {
@@ -66,8 +66,7 @@ public final class SocketClient {
 	}
 
 	public final boolean connect(String addr) {
-		// An open socket is kept and reported connected even when addr names another host.
-		if (socket == null && !addr.equals(address)) {
+		if (socket == null || !addr.equals(address)) {
 			disconnect();
 			try {
 				host.addMessage("connect " + addr + " start");
