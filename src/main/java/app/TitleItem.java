@@ -17,7 +17,7 @@ final class TitleItem {
 	Image image;
 
 	TitleItem(TitleCanvas canvas, String line){
-		// Missing fields stay empty, so a short or empty line does not reject the list.
+		// Missing fields stay null (size 0), so a short or empty line does not reject the list.
 		String[] fields = Utils.split(line == null ? "" : line, "|");
 		key = fields[0];
 		size = fields.length > 1 ? HttpLoader.parseInt(fields[1]) : 0;

@@ -127,6 +127,7 @@ public class TitleCanvasTest {
 
 		m = startWith(null, null);
 		assertTrue(isGame(await(m, Form.class)));
+		assertTrue("the old run() loop ends with its MIDlet", ((AppBase) field(canvas, "controller")).stopped);
 	}
 
 	@Test
@@ -162,6 +163,9 @@ public class TitleCanvasTest {
 		canvas = (TitleCanvas) current(m);
 		canvas.keyPressed(-7);
 		assertTrue("right soft key", isGame(await(m, Form.class)));
+		assertEquals("a phone with other codes", -7, Utils.toAction(22, "SOFT2"));
+		assertEquals(-6, Utils.toAction(21, "Left soft key"));
+		assertEquals(50, Utils.toAction(50, "2"));
 	}
 
 	/** Presses the command of that priority on the alert shown, through the alert's own listener. */
