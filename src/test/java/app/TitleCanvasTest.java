@@ -209,9 +209,9 @@ public class TitleCanvasTest {
 	@Test
 	public void sizeChangeLaysOutOnTheNextPaint() throws Exception {
 		TitleCanvas canvas = (TitleCanvas) current(startWithList());
-		int rows = ((Integer) field(canvas, "rowsPerPage")).intValue();
 		Field f = TitleCanvas.class.getDeclaredField("rowsPerPage");
 		f.setAccessible(true);
+		int rows = f.getInt(canvas);
 		f.setInt(canvas, 99);
 		canvas.sizeChanged(canvas.getWidth(), canvas.getHeight());
 		paintedPixels(canvas, 0);
