@@ -208,7 +208,8 @@ public final class TitleCanvas
 			
 			// Example: 200 px free, a 48 px image and 10 px spacing give 3 rows, and spacing
 			// becomes (200-144)/4 = 14. That widened spacing is the input to the next layout.
-			rowsPerPage = availableHeight / (imageHeight + spacing);				//页面可显示格子数量
+			// A page keeps one row even where one does not fit.
+			rowsPerPage = Math.max(1, availableHeight / (imageHeight + spacing));				//页面可显示格子数量
 			spacing = (availableHeight - rowsPerPage * imageHeight) / (rowsPerPage + 1);			//格子之间的间隔
 		}
 	}
@@ -502,47 +503,52 @@ public final class TitleCanvas
 					final TitleCanvas self = this;
 
 					if(page.toLowerCase().startsWith("reload:http://")){
+						// The fetch runs on a thread of its own, so keys and painting go on meanwhile.
+						(new Thread(new Runnable(){
+							public void run(){
 
-						String tv = page.substring("reload:".length());
-						String params = null;
+								String tv = page.substring("reload:".length());
+								String params = null;
 						
-						String href = tv;
+								String href = tv;
 						
-						if(href != null){
-							if(self.loader == null)
-								self.loader = new HttpLoader(self);
+								if(href != null){
+									if(self.loader == null)
+										self.loader = new HttpLoader(self);
 	
-							//拼接URL参数
-							String[] ps = Utils.split(self.controller.url, ",");
-							if(ps != null){
-								params = self.loader.request(null, ps.length > 0 ? ps[0] : null
-										, ps.length > 1 ? ps[1] : null
-										, ps.length > 2 ? ps[2] : null
-										, ps.length > 3 ? ps[3] : null
-										, ps.length > 4 ? ps[4] : null
-										, ps.length > 5 ? ps[5] : null);
-							}
+									//拼接URL参数
+									String[] ps = Utils.split(self.controller.url, ",");
+									if(ps != null){
+										params = self.loader.request(null, ps.length > 0 ? ps[0] : null
+												, ps.length > 1 ? ps[1] : null
+												, ps.length > 2 ? ps[2] : null
+												, ps.length > 3 ? ps[3] : null
+												, ps.length > 4 ? ps[4] : null
+												, ps.length > 5 ? ps[5] : null);
+									}
 							
-							if(params != null && !"".equals(params)){
+									if(params != null && !"".equals(params)){
 								
-								if(!href.endsWith("?"))
-									href = new StringBuffer(href).append("?").toString();
-								href = new StringBuffer(href).append(params).toString();
-							}
+										if(!href.endsWith("?"))
+											href = new StringBuffer(href).append("?").toString();
+										href = new StringBuffer(href).append(params).toString();
+									}
 							
-							if(self.loader.fetch(href, (String)null, (SocketClient)null)){
+									if(self.loader.fetch(href, (String)null, (SocketClient)null)){
 								
-								// A reload that yields no items keeps the current list and
-								// selection.
-								if(self.loadData()){
-									self.layout();
-									self.selected = 0;
-									self.lastIndex = self.items.size() - 1;
+										// A reload that yields no items keeps the current list and
+										// selection.
+										if(self.loadData()){
+											self.layout();
+											self.selected = 0;
+											self.lastIndex = self.items.size() - 1;
 									
-									self.repaint();
+											self.repaint();
+										}
+									}
 								}
 							}
-						}
+						})).start();
 					}
 					
 				}

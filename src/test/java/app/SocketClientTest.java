@@ -1,6 +1,7 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
@@ -22,12 +23,14 @@ public class SocketClientTest {
 
 	/**
 	 * A loopback server: it answers `reply` each time it has read the next of `segments` bytes,
-	 * counted afresh on a new connection, and keeps all bytes of all connections.
+	 * counted afresh on a new connection, and keeps all bytes of all connections. With no reply it
+	 * closes the connection there instead; with a pause it sends the reply a byte at a time.
 	 */
 	static class Server extends Thread {
 		final ServerSocket socket;
 		final int[] segments;
 		final byte[] reply;
+		volatile int pause;
 		final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
 		Server(int[] segments, byte[] reply) throws Exception {
@@ -53,7 +56,14 @@ public class SocketClientTest {
 					while ((b = in.read()) >= 0) {
 						received(b);
 						if (k < segments.length && ++n == segments[k]) {
-							s.getOutputStream().write(reply);
+							if (reply == null)
+								break;
+							for (int i = 0; i < reply.length && pause > 0; i++) {
+								s.getOutputStream().write(reply[i]);
+								Thread.sleep(pause);
+							}
+							if (pause == 0)
+								s.getOutputStream().write(reply);
 							n = 0;
 							k++;
 						}
@@ -135,5 +145,23 @@ public class SocketClientTest {
 		client.disconnect();
 		assertEquals("initData again", "INIT\3\0\0\0abc\3\0\0\0abcINIT\3\0\0\0abc", received(server, 29));
 		HttpLoader.initData = new byte[0];
+	}
+
+	@Test(timeout = 20000)
+	public void framesComeWholeAndAClosedPeerEndsTheRead() throws Exception {
+		Server server = new Server(new int[] {7, 7}, new byte[] {2, 0, 0, 0, 'o', 'k'});
+		server.pause = 50;
+		client.connect(server.address());
+		assertEquals("a frame sent in pieces", "ok", new String(client.sendFrame("abc".getBytes(), 0, 3)));
+		assertEquals("and the next one", "ok", new String(client.sendFrame("abc".getBytes(), 0, 3)));
+
+		server = new Server(new int[] {2}, null);
+		Hashtable header = new Hashtable();
+		header.put("part", "wr,2");
+		assertNull(client.exchange(server.address(), "ab".getBytes(), header));
+		assertFalse(client.isConnected());
+		client.connect(server.address());
+		assertNull(client.sendFrame("abc".getBytes(), 0, 3));
+		assertFalse(client.isConnected());
 	}
 }

@@ -142,6 +142,12 @@ public class TitleCanvasTest {
 		canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
 		paintedPixels(canvas, 0);
 		assertEquals("the page follows the selection", 5, ((Integer) field(canvas, "selected")).intValue());
+
+		byte[] tall = png(canvas.getHeight());
+		canvas = (TitleCanvas) current(startWith(record("0|" + tall.length + "|Tall|#\n1|0|Next|#", new byte[][] {tall}), null));
+		canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
+		assertEquals("an image taller than the screen", 1, ((Integer) field(canvas, "selected")).intValue());
+		assertTrue("still gets a row", paintedPixels(canvas, 0xF17405) > 0);
 	}
 
 	@Test

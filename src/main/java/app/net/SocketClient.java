@@ -99,13 +99,14 @@ public final class SocketClient {
 		writeBytes(int2bytes(len, 4), 0, 4);
 		writeBytes(data, 0, len);
 
-		byte[] hb = readBytes(4);
+		byte[] hb = readFully(4);
 		int rlen = byte2int(hb);
 		host.addMessage("read int " + rlen);
 
 		byte[] rdata;
-		// A short header decodes to -1, so it and a zero length both return null.
-		if (rlen > 0 && (rdata = readBytes(rlen)) != null) {
+		// A header cut off by a lost connection decodes to -1, so it and a zero length both return
+		// null.
+		if (rlen > 0 && (rdata = readFully(rlen)) != null) {
 			host.addMessage("read byte " + rdata.length + " 字节");
 			return rdata;
 		}
@@ -123,10 +124,10 @@ public final class SocketClient {
 		return bytes;
 	}
 
-	// little-endian decoding of 4 bytes, -1 if fewer bytes are given
+	// little-endian decoding of 4 bytes, -1 if none or fewer are given
 	private static int byte2int(byte[] bytes) {
 		long value = 0L;
-		if (bytes.length >= 4) {
+		if (bytes != null && bytes.length >= 4) {
 			for (int i = 3; i >= 0; i--) {
 				value += (bytes[i] & 0xffL) << i * 8;
 			}
@@ -141,9 +142,10 @@ public final class SocketClient {
 			try {
 				int ch = 0;
 				// Waits for the first byte, then takes at most what is already available, so fewer
-				// than len bytes may come back.
-				while ((ch = input.read()) < 0) {
-					Thread.yield();
+				// than len bytes may come back. The end of the stream means the peer has closed.
+				if ((ch = input.read()) < 0) {
+					disconnect();
+					return null;
 				}
 				if (len < 0 || len > input.available() + 1) {
 					len = input.available() + 1;
@@ -158,6 +160,20 @@ public final class SocketClient {
 			}
 		}
 		return null;
+	}
+
+	// Reads exactly len bytes, in as many reads as they take; null if the connection ends first.
+	private byte[] readFully(int len) {
+		byte[] buf = new byte[len];
+		for (int n = 0; n < len; ) {
+			byte[] part = readBytes(len - n);
+			if (part == null) {
+				return null;
+			}
+			System.arraycopy(part, 0, buf, n, part.length);
+			n += part.length;
+		}
+		return buf;
 	}
 
 	/**
