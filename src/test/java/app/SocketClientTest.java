@@ -58,12 +58,13 @@ public class SocketClientTest {
 						if (k < segments.length && ++n == segments[k]) {
 							if (reply == null)
 								break;
-							for (int i = 0; i < reply.length && pause > 0; i++) {
-								s.getOutputStream().write(reply[i]);
-								Thread.sleep(pause);
-							}
 							if (pause == 0)
 								s.getOutputStream().write(reply);
+							else
+								for (int i = 0; i < reply.length; i++) {
+									s.getOutputStream().write(reply[i]);
+									Thread.sleep(pause);
+								}
 							n = 0;
 							k++;
 						}
