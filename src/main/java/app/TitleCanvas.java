@@ -381,11 +381,11 @@ public final class TitleCanvas
 		
 		final int fw = font.charsWidth(chars, 0, chars.length);
 		// Lines the text needs, rounded up: 250 px of text in 100 px gives 3.
-		final int pages = fw % w == 0 ? fw / w : fw / w + 1;
+		final int lines = fw % w == 0 ? fw / w : fw / w + 1;
 		final int rows = h / (padding + font.getHeight());
 		// Centers the lines that fit. With h 58, font 12 and padding 2 there are 4 rows, so 3
 		// lines start (58-36)/2 = 11 px lower.
-		y += (h - ((pages < rows ? pages : rows) * font.getHeight())) / 2;
+		y += (h - ((lines < rows ? lines : rows) * font.getHeight())) / 2;
 		
 		int tw = 0;
 		int otw = 0;	//已绘制的高度
@@ -499,15 +499,15 @@ public final class TitleCanvas
 			if(tmp.startsWith("#")){	//内部指令				
 				if(tmp.length() > 2){
 					
-					final String page = tmp.substring("#".length());
+					final String command = tmp.substring("#".length());
 					final TitleCanvas self = this;
 
-					if(page.toLowerCase().startsWith("reload:http://")){
+					if(command.toLowerCase().startsWith("reload:http://")){
 						// The fetch runs on a thread of its own, so keys and painting go on meanwhile.
 						(new Thread(new Runnable(){
 							public void run(){
 
-								String tv = page.substring("reload:".length());
+								String tv = command.substring("reload:".length());
 								String params = null;
 						
 								String href = tv;
