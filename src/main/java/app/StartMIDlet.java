@@ -10,7 +10,7 @@ public final class StartMIDlet extends MIDlet {
 		if(controller == null){
 			controller = new AppBase(this);
 			TitleCanvas canvas = new TitleCanvas(controller);
-			if(canvas.start2())
+			if(canvas.start())
 				controller.show(canvas);
 			else
 				controller.startGame();

@@ -59,7 +59,7 @@ public final class TitleCanvas
 		items = new Vector();
 	}
 	
-	public final boolean start2(){		
+	public final boolean start(){		
 		selected = 0;
 		
 		boolean hasData = loadData();
@@ -642,7 +642,7 @@ public final class TitleCanvas
 	
 	public final void run(){
 		
-		// One loop runs per successful start2 call. It polls every 10 ms and ends only when the
+		// One loop runs per successful start call. It polls every 10 ms and ends only when the
 		// controller stops.
 		while(!controller.stopped){
 		

@@ -239,7 +239,7 @@ public class TitleCanvasTest {
 		controller.stopped = true;
 		TitleCanvas.saveData(list);
 		TitleCanvas canvas = new TitleCanvas(controller);
-		return canvas.start2() ? canvas : null;
+		return canvas.start() ? canvas : null;
 	}
 
 	@Test
