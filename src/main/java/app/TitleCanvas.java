@@ -17,7 +17,6 @@ import javax.microedition.midlet.MIDlet;
 
 import app.net.HttpLoader;
 import app.net.MFI;
-import app.net.SocketClient;
 
 public final class TitleCanvas 
 	extends Canvas 
@@ -289,7 +288,7 @@ public final class TitleCanvas
 					image = item.image;
 			}
 			
-			boolean hasTxt = (txt = ((TitleItem)items.elementAt(m)).label) != null && txt.length() > 1;
+			boolean hasTxt = (txt = item.label) != null && txt.length() > 1;
 			boolean hasImg = (image != null);
 			
 			int ox = x;			
@@ -297,11 +296,9 @@ public final class TitleCanvas
 			
 			if(hasTxt && hasImg){
 				
-				int xp = rely;
-				
-				oy = xp + this.spacing;
+				oy = rely + this.spacing;
 				g.drawImage(image, ox, oy, Graphics.LEFT | Graphics.TOP);
-				drawWrappedText(g, ((TitleItem)items.elementAt(m)).label
+				drawWrappedText(g, item.label
 						, ox + this.imageWidth, oy - (this.spacing / 2) + 1
 						, this.getWidth() - this.imageWidth - (this.margin << 1)
 						, this.imageHeight + this.spacing);//写字
@@ -310,18 +307,16 @@ public final class TitleCanvas
 			}
 			else if(hasImg){
 
-				int xp = rely;
-				oy = xp + this.spacing;
+				oy = rely + this.spacing;
 				
 				g.drawImage(image, this.getWidth() / 2, oy + this.imageHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				rely = oy + this.imageHeight;
 			}
 			else if(hasTxt){
 
-				int xp = rely;
-				oy = xp + this.spacing;
+				oy = rely + this.spacing;
 
-				drawWrappedText(g, ((TitleItem)items.elementAt(m)).label
+				drawWrappedText(g, item.label
 						, ox, oy - (this.spacing / 2) + 1
 						, this.getWidth() - (this.margin << 1)
 				         , this.imageHeight + this.spacing);//写字
@@ -390,7 +385,7 @@ public final class TitleCanvas
 		int tw = 0;
 		int otw = 0;	//已绘制的高度
 
-		String line = new String();
+		String line = "";
 		g.setColor(0);
 		char ch;
 		for(int b = 0; b < txt.length(); b++){
@@ -403,16 +398,16 @@ public final class TitleCanvas
 				
 				g.drawString(line, x, y, Graphics.LEFT | Graphics.TOP);
 				
-				line = new String();
+				line = "";
 				y += font.getHeight();
 				otw += font.getHeight();
 				
-				line = new StringBuffer(line).append(ch).toString();
+				line += ch;
 				tw = font.charWidth(ch);
 			}
 			else{
 				
-				line = new StringBuffer(line).append(ch).toString();
+				line += ch;
 			}
 		}
 		
@@ -507,10 +502,9 @@ public final class TitleCanvas
 						(new Thread(new Runnable(){
 							public void run(){
 
-								String tv = command.substring("reload:".length());
 								String params = null;
 						
-								String href = tv;
+								String href = command.substring("reload:".length());
 						
 								if(href != null){
 									if(self.loader == null)
@@ -530,11 +524,11 @@ public final class TitleCanvas
 									if(params != null && !"".equals(params)){
 								
 										if(!href.endsWith("?"))
-											href = new StringBuffer(href).append("?").toString();
-										href = new StringBuffer(href).append(params).toString();
+											href += "?";
+										href += params;
 									}
 							
-									if(self.loader.fetch(href, (String)null, (SocketClient)null)){
+									if(self.loader.fetch(href, null, null)){
 								
 										// A reload that yields no items keeps the current list and
 										// selection.

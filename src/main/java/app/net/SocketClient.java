@@ -118,7 +118,7 @@ public final class SocketClient {
 		byte[] bytes = new byte[size];
 		long mask = 255L;
 		for (int i = 0; i < size; i++) {
-			bytes[i] = (byte) (int) ((value & mask) >> i * 8);
+			bytes[i] = (byte) ((value & mask) >> i * 8);
 			mask <<= 8;
 		}
 		return bytes;
