@@ -656,8 +656,7 @@ public final class TitleCanvas
 
 					    	Alert alert = new Alert("提示", "您可能需要退出程序才能浏览网页，是否退出？"
 					    			, null, AlertType.CONFIRMATION);
-					    	// -2 is Alert.FOREVER, so the alert waits for a command.
-					    	alert.setTimeout(-2);
+					    	alert.setTimeout(Alert.FOREVER);
 					    	
 					    	alert.addCommand(new Command("确定", Command.OK, 1));
 					    	alert.addCommand(new Command("取消", Command.CANCEL, 2));
