@@ -240,8 +240,8 @@ public final class TitleCanvas
 		int bgHeight = 0;
 		if(this.titleImage != null){
 			bgHeight += titleImage.getHeight();
-			int bgWidth = (this.getWidth() - titleImage.getWidth()) / 2;
-			g.drawImage(titleImage, bgWidth, 0, Graphics.TOP | Graphics.LEFT);
+			int bgX = (this.getWidth() - titleImage.getWidth()) / 2;
+			g.drawImage(titleImage, bgX, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		g.setFont(this.font);
@@ -383,7 +383,7 @@ public final class TitleCanvas
 		y += (h - ((lines < rows ? lines : rows) * font.getHeight())) / 2;
 		
 		int tw = 0;
-		int otw = 0;	//已绘制的高度
+		int drawnHeight = 0;	//已绘制的高度
 
 		String line = "";
 		g.setColor(0);
@@ -394,13 +394,13 @@ public final class TitleCanvas
 			tw += font.charWidth(ch);
 			// Wraps only while more than one line of height remains; after that, characters keep
 			// collecting on the current line.
-			if(tw > w && (h - otw) > font.getHeight()){
+			if(tw > w && (h - drawnHeight) > font.getHeight()){
 				
 				g.drawString(line, x, y, Graphics.LEFT | Graphics.TOP);
 				
 				line = "";
 				y += font.getHeight();
-				otw += font.getHeight();
+				drawnHeight += font.getHeight();
 				
 				line += ch;
 				tw = font.charWidth(ch);
@@ -412,7 +412,7 @@ public final class TitleCanvas
 		}
 		
 		//最后一行
-		if((h - otw) > font.getHeight()){
+		if((h - drawnHeight) > font.getHeight()){
 			g.drawString(line, x, y, Graphics.LEFT | Graphics.TOP);
 		}
 		
